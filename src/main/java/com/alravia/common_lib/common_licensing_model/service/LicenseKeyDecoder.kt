@@ -38,8 +38,8 @@ class LicenseKeyDecoder(
         verifySignature(fields, signatureFromLicense)
         val id = getRequired(fields, "ID")
         val validUntilDate = LocalDate.parse(getRequired(fields, "VALID_UNTIL_DATE"), LicenseKeySigner.DATE_FORMATTER)
-        // toBooleanStrict accepts only exactly "true" or "false"; any other text throws.
-        val isAutoRenewal = getRequired(fields, "IS_AUTO_RENEWAL").toBooleanStrict()
+        // "null" is a key without renewal information; otherwise only exactly "true" or "false" is accepted.
+        val isAutoRenewal = getRequired(fields, "IS_AUTO_RENEWAL").let { if (it == "null") null else it.toBooleanStrict() }
         val isPerpetual = getRequired(fields, "IS_PERPETUAL").toBooleanStrict()
         // valueOf needs the exact enum constant name and throws IllegalArgumentException
         // otherwise.
