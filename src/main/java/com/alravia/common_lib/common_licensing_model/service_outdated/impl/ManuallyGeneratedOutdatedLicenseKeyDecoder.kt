@@ -35,7 +35,7 @@ object ManuallyGeneratedOutdatedLicenseKeyDecoder {
         // An explicit VALID_UNTIL overrides the date computed from the SKU.
         val validUntilDate = getValidUntilDate(fields, issuedAtUtc, productSku)
 
-        val licenseExpired = false
+        val isAutoRenewal = false
 
         val perpetual = isPerpetual(productSku)
 
@@ -55,7 +55,7 @@ object ManuallyGeneratedOutdatedLicenseKeyDecoder {
             RegularLicenseKey(
                 orderId,
                 validUntilDate,
-                licenseExpired,
+                isAutoRenewal,
                 perpetual,
                 agreementType,
                 licenseSource,
@@ -78,7 +78,7 @@ object ManuallyGeneratedOutdatedLicenseKeyDecoder {
             FloatingLicenseKey(
                 orderId,
                 validUntilDate,
-                licenseExpired,
+                isAutoRenewal,
                 perpetual,
                 agreementType,
                 licenseSource,
