@@ -19,8 +19,8 @@ class ObfuscatedLicenseFieldsMarshaller(serializedSecretKey: String) {
     fun serialize(fields: Map<String, String>): String {
         val plainSerializedFields = PlainLicenseFieldsMarshaller.serialize(fields)
         val compressedStream = ByteArrayOutputStream()
-        DeflaterOutputStream(compressedStream).use { gzipStream ->
-            gzipStream.write(plainSerializedFields.toByteArray())
+        DeflaterOutputStream(compressedStream).use { deflaterStream ->
+            deflaterStream.write(plainSerializedFields.toByteArray())
         }
         val encryptedData = encryptDecrypt(compressedStream.toByteArray())
         return encryptedData.toBase64()
